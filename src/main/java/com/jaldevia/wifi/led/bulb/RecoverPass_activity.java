@@ -1,0 +1,267 @@
+package com.jaldevia.wifi.led.bulb;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.jaldevia.wifi.led.bulb.db.DeviceDatabase;
+import com.jaldevia.wifi.led.bulb.BulbDevice;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.List;
+
+public class RecoverPass_activity extends AppCompatActivity {
+
+    EditText dayField, monthField, yearField, birthPlaceField, answerField;
+    ImageView submitButton, backButton;
+    Spinner securityQuestionSpinner;
+    RelativeLayout backLayout;
+    String response = "";
+    WifiSsidReader wifiHelper;
+    android.net.wifi.WifiManager wifiManager;
+    DeviceDatabase deviceStore;
+    List<BulbDevice> devices;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    String dayText = "";
+    String monthText = "";
+    String yearText = "";
+
+    int passwordReadyCode = 1;
+
+    // Shows the recovered passwords once the background requests are done.
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == passwordReadyCode) {
+                String rtreturn = "";
+
+                if (devices.size() < 1) {
+                    Toast.makeText(getApplicationContext(), "no device found", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                for (int i = 0; i < devices.size(); i++) {
+                    String temppass = getPreference(devices.get(i).getName().toString() + "pass") + "\n";
+                    rtreturn = rtreturn + devices.get(i).getName() + " password: " + temppass + "\n";
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(RecoverPass_activity.this);
+                builder.b(rtreturn);
+                builder.a("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.c();
+            }
+            super.handleMessage(msg);
+        }
+
+    };
+
+    private void sendRecoveryRequest(String recoverydob, String birthPlace, String securityQuestion, String securityAnswer) {
+        final String request = "rr/" + recoverydob + "/" + birthPlace + "/" + securityAnswer + "/" + securityQuestion;
+        response = "";
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (getPreference("selected_mode").equals("simple")) {
+
+                    // In simple mode the bulb is reached at its own access point address.
+                    for (int i = 0; i < devices.size(); i++) {
+                        try {
+                            InetAddress target = InetAddress.getByName("192.168.4.1");
+                            int msgLength = request.length();
+                            byte[] message = request.getBytes();
+                            final DatagramPacket p = new DatagramPacket(message, msgLength, target, 8888);
+                            DatagramSocket s = new DatagramSocket();
+                            s.send(p);
+
+                            byte[] buf = new byte[1024];
+                            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                            s.receive(packet);
+                            response = new String(packet.getData());
+
+                            s.close();
+                            String curSsid = wifiHelper.getCurrentSsid(wifiManager);
+                            if (curSsid != null && !curSsid.equals("")) {
+                                if (curSsid.startsWith("\"") && curSsid.endsWith("\"")) {
+                                    curSsid = curSsid.substring(1, curSsid.length() - 1);
+                                }
+                                savePreference(curSsid + "pass", response);
+                            }
+                            response = "";
+                        } catch (SocketException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } else {
+                    // In router mode each device's address is stored under its name.
+                    for (int i = 0; i < devices.size(); i++) {
+                        try {
+                            InetAddress target = InetAddress.getByName(getPreference(devices.get(i).getName()).trim());
+                            int msgLength = request.length();
+                            byte[] message = request.getBytes();
+                            final DatagramPacket p = new DatagramPacket(message, msgLength, target, 8888);
+                            DatagramSocket s = new DatagramSocket();
+                            s.send(p);
+
+                            byte[] buf = new byte[1024];
+                            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                            s.receive(packet);
+                            response = new String(packet.getData());
+
+                            s.close();
+                            savePreference(devices.get(i).getName() + "pass",response);
+                            response = "";
+                        } catch (SocketException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                Message m = handler.obtainMessage();
+                m.what = passwordReadyCode;
+                handler.sendMessage(m);
+            }
+        }).start();
+    }
+
+    private void showToast(String toastMessage) {
+        Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
+    }
+
+    public String getPreference(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public void savePreference(String key, String value) {
+        prefsEditor = prefs.edit();
+        prefsEditor.putString(key, value);
+        prefsEditor.apply();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent in = new Intent(getApplicationContext(), MainActivity.class);
+        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(in);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_recover_pass_activity);
+
+        dayField=(EditText)findViewById(R.id.dd_ret);
+        monthField=(EditText)findViewById(R.id.mm_ret);
+        yearField=(EditText)findViewById(R.id.yyyy_ret);
+        birthPlaceField=(EditText)findViewById(R.id.city_ret);
+        answerField=(EditText)findViewById(R.id.securityquestion_ret);
+        backButton=(ImageView)findViewById(R.id.backto_mainactivityis);
+        securityQuestionSpinner=(Spinner)findViewById(R.id.security_rqspinner);
+        submitButton=(ImageView)findViewById(R.id.recoverysubmit_rbtn);
+        backLayout=(RelativeLayout)findViewById(R.id.back_layouttt);
+
+        wifiHelper = new WifiSsidReader(this);
+        wifiManager = (android.net.wifi.WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        prefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        backButton.setColorFilter(Color.WHITE);
+
+        deviceStore = new DeviceDatabase(this);
+        devices = deviceStore.getAllDevices();
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dayField.getText().toString().trim().equals("")) {
+                    showToast("Enter day");
+                    dayField.requestFocus();
+                } else if (monthField.getText().toString().trim().equals("")) {
+                    showToast("Enter month");
+                    monthField.requestFocus();
+                } else if (yearField.getText().toString().trim().equals("")) {
+                    showToast("Enter year");
+                    yearField.requestFocus();
+                } else if (birthPlaceField.getText().toString().trim().equals("")) {
+                    showToast("Enter birth place");
+                    birthPlaceField.requestFocus();
+                } else if (answerField.getText().toString().trim().equals("")) {
+                    showToast("Enter answer");
+                    answerField.requestFocus();
+                } else {
+                    int d01 = Integer.parseInt(dayField.getText().toString().trim());
+                    int m01 = Integer.parseInt(monthField.getText().toString().trim());
+                    int y01 = Integer.parseInt(yearField.getText().toString().trim());
+
+                    if (d01 < 10) {
+                        dayText = "0" + d01;
+                    } else {
+                        dayText = d01 + "";
+                    }
+                    if (m01 < 10) {
+                        monthText = "0" + m01;
+                    } else {
+                        monthText = m01 + "";
+                    }
+
+                    if (y01 < 10) {
+                        yearText = "000" + y01;
+                    } else if (y01 < 100) {
+                        yearText = "00" + y01;
+                    } else if (y01 < 1000) {
+                        yearText = "0" + y01;
+                    } else {
+                        yearText = y01 + "";
+                    }
+
+                    String RecoveryDOB = dayText.trim() + monthText.trim() + yearText.trim();
+                    String rBirthPlace = birthPlaceField.getText().toString().trim().toLowerCase();
+                    String rSecurityQuestion = securityQuestionSpinner.getSelectedItem().toString().trim();
+                    String rSecurityAnswer = answerField.getText().toString().trim().toLowerCase();
+
+                    sendRecoveryRequest(RecoveryDOB, rBirthPlace, rSecurityQuestion, rSecurityAnswer);
+                }
+            }
+        });
+
+        backLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent in=new Intent(getApplicationContext(),MainActivity.class);
+                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(in);
+
+            }
+        });
+
+    }
+}
