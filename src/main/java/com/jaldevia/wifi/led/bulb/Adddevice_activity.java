@@ -53,9 +53,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class Adddevice_activity extends android.support.v7.app.e implements c.a {
+public class Adddevice_activity extends android.support.v7.app.AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     public ProgressDialog progressDialog;
     ImageView addDeviceButton;
     private DeviceDatabase deviceDatabase;
@@ -65,7 +65,7 @@ public class Adddevice_activity extends android.support.v7.app.e implements c.a 
     LocationManager locationManager;
     ListView deviceListView;
     EditText passwordInput;
-    android.support.v7.app.d.a routerDialog;
+    android.support.v7.app.AlertDialog.Builder routerDialog;
     WifiSsidReader routerManager;
     ImageView routerButton;
     Timer connectTimer;
@@ -134,7 +134,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                     retryCount = 0;
                 }
                 if (changingRouter) {
-                    String router = routerManager.readSsid(wifiManager);
+                    String router = routerManager.getConnectedSsid(wifiManager);
                     if (router.startsWith("\"") && router.endsWith("\"")) {
                         if (!router.substring(1, router.length() - 1).equals(routerSsid)) {
                             cancelConnectTimeout();
@@ -150,10 +150,10 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                             cancelConnectTimeout();
                             changingRouter = false;
                             progressDialog.dismiss();
-                            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Adddevice_activity.this);
-                            builder.a("WARNING");
-                            builder.b("Would you like to change default router");
-                            builder.a("Sure", new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+                            builder.setTitle("WARNING");
+                            builder.setMessage("Would you like to change default router");
+                            builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     clearDefaultRouter();
@@ -170,7 +170,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     showMessageDialog("Now add your Wifi Smart Bulb");
                                 }
                             });
-                            builder.b("No", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (defaultRouters != null) {
@@ -178,7 +178,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     }
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     } else {
                         if (!router.equals(routerSsid)) {
@@ -195,10 +195,10 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                             cancelConnectTimeout();
                             changingRouter = false;
                             progressDialog.dismiss();
-                            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Adddevice_activity.this);
-                            builder.a("WARNING");
-                            builder.b("Would you like to change default router");
-                            builder.a("Sure", new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+                            builder.setTitle("WARNING");
+                            builder.setMessage("Would you like to change default router");
+                            builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     clearDefaultRouter();
@@ -214,7 +214,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     showMessageDialog("Now add your Wifi Smart Bulb");
                                 }
                             });
-                            builder.b("No", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (defaultRouters != null) {
@@ -222,12 +222,12 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     }
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     }
                 }
                 if (awaitingConnection) {
-                    String router = routerManager.readSsid(wifiManager);
+                    String router = routerManager.getConnectedSsid(wifiManager);
                     if (router.startsWith("\"") && router.endsWith("\"")) {
                         if (router.substring(1, router.length() - 1).equals(routerSsid)) {
                             clearDefaultRouter();
@@ -383,28 +383,28 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     };
     private void startLocationUpdates(Context context)
     {
-        com.google.android.gms.common.api.c googleApiClient = new com.google.android.gms.common.api.c.a(context).a(com.google.android.gms.location.g.a).
-                b();
-        googleApiClient.b();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a((10 * 1000L));
-        locationRequest.b((5 * 1000L));
-        com.google.android.gms.location.h.a location = new com.google.android.gms.location.h.a().a(locationRequest);
-        location.a(true);
+        com.google.android.gms.common.api.GoogleApiClient googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API).
+                build();
+        googleApiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval((10 * 1000L));
+        locationRequest.setFastestInterval((5 * 1000L));
+        com.google.android.gms.location.LocationSettingsRequest.Builder location = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        location.setAlwaysShow(true);
 
-        com.google.android.gms.location.g.d
-                .a(googleApiClient, location.a())
-                .a(new com.google.android.gms.common.api.g<com.google.android.gms.location.i>() {
+        com.google.android.gms.location.LocationServices.SettingsApi
+                .checkLocationSettings(googleApiClient, location.build())
+                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
                     @Override
-                    public void a(com.google.android.gms.location.i locationSettingsResult) {
-                        final Status status = locationSettingsResult.a();
-                        switch (status.f()) {
+                    public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                        final Status status = locationSettingsResult.getStatus();
+                        switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:
                                 showSnackbar("All location settings are satisfied.");
                                 break;
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-                                try {status.a(Adddevice_activity.this,locationRequestCode);
+                                try {status.startResolutionForResult(Adddevice_activity.this,locationRequestCode);
                                 } catch (IntentSender.SendIntentException e) {
                                     showSnackbar("PendingIntent unable to execute request.");
                                 }
@@ -425,15 +425,15 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     }
 
     private void showMessageDialog(String msg) {
-        android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(Adddevice_activity.this);
-        dialog.b(msg);
-        dialog.a("OK", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+        dialog.setMessage(msg);
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     private void insertDevice(String name, String password) {
@@ -446,7 +446,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     }
 
     private void showSnackbar(String msg) {
-        Snackbar.a(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
     }
 
     // Sends the router credentials to the bulb's access point over UDP
@@ -460,7 +460,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    InetAddress inetAddr = InetAddress.getByName(host);
+                    InetAddress inetAddr = InetAddress.getByName(preferences.getString("bulb_ip", host));
                     sendLength = payload.length();
                     sendBuffer = payload.getBytes();
                     DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength, inetAddr, port);
@@ -605,7 +605,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.e("permission:", "permission granted");
     }
 
@@ -620,7 +620,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             @Override
             public void run() {
                 try {
-                    InetAddress inetAddr = InetAddress.getByName(host);
+                    InetAddress inetAddr = InetAddress.getByName(preferences.getString("bulb_ip", host));
                     sendLength = cmd.length();
                     sendBuffer = cmd.getBytes();
                     DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength, inetAddr, port);
@@ -719,14 +719,20 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.e("permission:", " No permission granted");
-        if (c.a(this, perms)) {
-            new pub.devrel.easypermissions.b.a(this).a().a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new pub.devrel.easypermissions.AppSettingsDialog.Builder(this).build().show();
         }
     }
 
-    @pub.devrel.easypermissions.a(a = 123)
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @pub.devrel.easypermissions.AfterPermissionGranted(123)
     public void requestLocationPermission() {
         String[] perms = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -742,9 +748,9 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
 
-        if (!c.a(this, perms)) {
+        if (!EasyPermissions.hasPermissions(this, perms)) {
 
-            c.a(this, getString(R.string.rationale_location),
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_location),
                     123, perms);
         }
     }
@@ -785,8 +791,8 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         if (defaultRouters.size() <= 0) {
             addDeviceButton.setEnabled(false);
         }
-        routerDialog = new android.support.v7.app.d.a(Adddevice_activity.this);
-        routerDialog.a("Select Your default router");
+        routerDialog = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+        routerDialog.setTitle("Select Your default router");
 
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -801,23 +807,23 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 selectedDeviceName = deviceEntries.get(position).getName();
-                android.support.v7.app.d.a ab = new android.support.v7.app.d.a(Adddevice_activity.this);
-                ab.a("Alert!!");
-                ab.b("Are you sure to delete record");
-                ab.a("YES", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+                ab.setTitle("Alert!!");
+                ab.setMessage("Are you sure to delete record");
+                ab.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                ab.b("NO", new DialogInterface.OnClickListener() {
+                ab.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final android.support.v7.app.d dialog = ab.b();
+                final android.support.v7.app.AlertDialog dialog = ab.create();
                 dialog.show();
-                Button btnPositive = dialog.a(android.app.Dialog.BUTTON_POSITIVE);
+                Button btnPositive = dialog.getButton(android.app.Dialog.BUTTON_POSITIVE);
                 btnPositive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -854,19 +860,19 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                             return view;
                         }
                     };
-                    routerDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                    routerDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    routerDialog.a(wifiAdapter, new DialogInterface.OnClickListener() {
+                    routerDialog.setAdapter(wifiAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             routerSsid = wifiAdapter.getItem(which);
                             wifiSsid = wifiAdapter.getItem(which);
-                            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Adddevice_activity.this);
-                            builder.a("Enter Password For " + routerSsid);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+                            builder.setTitle("Enter Password For " + routerSsid);
                             LinearLayout layout = new LinearLayout(Adddevice_activity.this);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             layout.setOrientation(LinearLayout.VERTICAL);
@@ -874,19 +880,19 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                             passwordInput =  new EditText(Adddevice_activity.this);
                             passwordInput.setLayoutParams(params);
                             layout.addView(passwordInput);
-                            builder.c("Recover Password", new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton("Recover Password", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Toast.makeText(getApplicationContext(), "recover password", Toast.LENGTH_LONG).show();
                                 }
                             });
-                            builder.b("Cancel", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a("OK", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     savePreference("rtr"+routerSsid,passwordInput.getText().toString().trim());
@@ -895,7 +901,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     routerIndex = 0;
                                     if (deviceEntries.size() > 0) {
                                         if (routerManager.connectTo(wifiManager, routerSsid)) {
-                                            String router = routerManager.readSsid(wifiManager);
+                                            String router = routerManager.getConnectedSsid(wifiManager);
                                             if (router.startsWith("\"") && router.endsWith("\"")) {
                                                 router = router.substring(1, router.length() - 1);
                                                 if (router.equals(routerSsid)) {
@@ -930,7 +936,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                             }
                                         }
                                     } else {
-                                        String router = routerManager.readSsid(wifiManager);
+                                        String router = routerManager.getConnectedSsid(wifiManager);
                                         if (router != null) {
                                             if (router.startsWith("\"") && router.endsWith("\"")) {
                                                 router = router.substring(1, router.length() - 1);
@@ -978,11 +984,11 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                     }
                                 }
                             });
-                            final android.support.v7.app.d router=builder.b();
-                            router.a(layout);
+                            final android.support.v7.app.AlertDialog router=builder.create();
+                            router.setView(layout);
                             router.show();
                             // The neutral button refills the saved password instead of closing the dialog
-                            Button b=router.a(android.app.Dialog.BUTTON_NEUTRAL);
+                            Button b=router.getButton(android.app.Dialog.BUTTON_NEUTRAL);
                             b.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -992,7 +998,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                             });
                         }
                     });
-                    routerDialog.c();
+                    routerDialog.show();
                 }
             }
 
@@ -1024,16 +1030,16 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                 return view;
                             }
                         };
-                        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Adddevice_activity.this);
-                        builder.a("Select Device To Add In Group");
-                        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Adddevice_activity.this);
+                        builder.setTitle("Select Device To Add In Group");
+                        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 connecting = false;
                                 dialog.dismiss();
                             }
                         });
-                        builder.a(wifiAdapter, new DialogInterface.OnClickListener() {
+                        builder.setAdapter(wifiAdapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 routerSsid = wifiAdapter.getItem(which);
@@ -1049,7 +1055,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                 progressDialog.setMessage("Adding device so please wait...");
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
-                                String router = routerManager.readSsid(wifiManager);
+                                String router = routerManager.getConnectedSsid(wifiManager);
                                 if (router != null) {
                                     if (router.startsWith("\"") && router.endsWith("\"")) {
                                         router = router.substring(1, router.length() - 1);
@@ -1092,7 +1098,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                 }
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
             }

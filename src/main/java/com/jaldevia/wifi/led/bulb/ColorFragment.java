@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.List;
 
-public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListener {
+public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
 
     SwitchCompat studyRoomSwitch, candleNightSwitch, weddingNightSwitch,
             romanticBedroomSwitch, sleepingTimeSwitch,
@@ -99,7 +99,7 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (message.what == 9876) {
-                Toast.makeText(l(), message.obj.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message.obj.toString(), Toast.LENGTH_SHORT).show();
             } else if (message.what == 339) {
                 showSnackbar("" + message.obj);
             }
@@ -115,14 +115,14 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
     }
 
     private void showSnackbar(String text) {
-        Snackbar.a(l().findViewById(android.R.id.content), text, 0).a();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), text, 0).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        f(false);
+        setUserVisibleHint(false);
         hsvv = new float[]{1.0f, 1.0f, 0.1f}; // hue/saturation/value - default value
 
         View rootView = inflater.inflate(R.layout.colorfragment_layout, null);
@@ -139,13 +139,13 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
         lightReady = true;
         effectReady = true;
 
-        bulbFinder = new WifiSsidReader(l());
-        bulbView = l().findViewById(R.id.bulb_imageview);
+        bulbFinder = new WifiSsidReader(getActivity());
+        bulbView = getActivity().findViewById(R.id.bulb_imageview);
         if (bulbView instanceof ImageView) {
             bulbImage = (ImageView) bulbView;
         }
 
-        mainActivity = (MainActivity) l();
+        mainActivity = (MainActivity) getActivity();
 
         partyNightSwitch = (SwitchCompat) rootView.findViewById(R.id.party_night);
         studyRoomSwitch = (SwitchCompat) rootView.findViewById(R.id.study_room);
@@ -794,8 +794,8 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
         modesLayout = (RelativeLayout) rootView.findViewById(R.id.modes_layout);
         modeRadioGroup.check(R.id.flat_colors);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
-        wifiManager = (WifiManager) l().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         colorImage.setImageResource(R.drawable.roundshape);
         colorImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -883,9 +883,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylimegreen));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylimegreen));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylimegreen, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylimegreen, null));
                         }
                     }
                 }, 10);
@@ -980,9 +980,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mymustard1));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mymustard1));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mymustard1, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mymustard1, null));
                         }
                     }
                 }, 10);
@@ -1076,9 +1076,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.myyellow));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myyellow));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.myyellow, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myyellow, null));
                         }
                     }
                 }, 10);
@@ -1173,9 +1173,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mypink));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mypink));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mypink, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mypink, null));
                         }
                     }
                 }, 10);
@@ -1269,9 +1269,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mycyan));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mycyan));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mycyan, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mycyan, null));
                         }
                     }
                 }, 10);
@@ -1366,9 +1366,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.myredish));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myredish));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.myredish, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myredish, null));
                         }
                     }
                 }, 10);
@@ -1464,9 +1464,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mycyantype));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mycyantype));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mycyantype, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mycyantype, null));
                         }
                     }
                 }, 10);
@@ -1563,9 +1563,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightpinkish));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightpinkish));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightpinkish, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightpinkish, null));
                         }
                     }
                 }, 10);
@@ -1661,9 +1661,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.myyellowish));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myyellowish));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.myyellowish, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myyellowish, null));
                         }
                     }
                 }, 10);
@@ -1757,9 +1757,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mybluish));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mybluish));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mybluish, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mybluish, null));
                         }
                     }
                 }, 10);
@@ -1851,9 +1851,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightpink));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightpink));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightpink, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightpink, null));
                         }
                     }
                 }, 10);
@@ -1947,9 +1947,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mypurple));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mypurple));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mypurple, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mypurple, null));
                         }
                     }
                 }, 10);
@@ -2045,9 +2045,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightgreen));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightgreen));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.mylightgreen, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.mylightgreen, null));
                         }
                     }
                 }, 10);
@@ -2141,9 +2141,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.myorange));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myorange));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.myorange, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myorange, null));
                         }
                     }
                 }, 10);
@@ -2237,9 +2237,9 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT < 23) {
-                            bulbImage.setColorFilter(m().getColor(R.color.myoffwhite));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myoffwhite));
                         } else {
-                            bulbImage.setColorFilter(m().getColor(R.color.myoffwhite, null));
+                            bulbImage.setColorFilter(getResources().getColor(R.color.myoffwhite, null));
                         }
                     }
                 }, 10);
@@ -2318,7 +2318,7 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
 
                         try {
 
-                            InetAddress serverAddress = InetAddress.getByName("192.168.4.1");
+                            InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
                             DatagramSocket socket;
                             DatagramPacket dp;
                             String connectedWifi = bulbFinder.getConnectedSsid(wifiManager);
@@ -2473,7 +2473,7 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
                     public void run() {
 
                         try {
-                            InetAddress serverAddress = InetAddress.getByName("192.168.4.1");
+                            InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
 
                             DatagramSocket socket;
                             DatagramPacket dp;
@@ -2655,10 +2655,10 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (r()) {
-            selectedBulbs = ((MainActivity) l()).getDeviceStates();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
+            selectedBulbs = ((MainActivity) getActivity()).getDeviceStates();
             if (!isVisibleToUser) {
                 //turn modes off
                 master.postDelayed(new Runnable() {
@@ -2769,14 +2769,14 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
     }
 
     @Override
-    public void v() {
-        super.v();
-        selectedBulbs = ((MainActivity) l()).getDeviceStates();
+    public void onResume() {
+        super.onResume();
+        selectedBulbs = ((MainActivity) getActivity()).getDeviceStates();
 
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         master.removeCallbacksAndMessages(null);
         delayHandler.removeCallbacksAndMessages(null);
 
@@ -2787,6 +2787,6 @@ public class ColorFragment extends m implements RadioGroup.OnCheckedChangeListen
 
         //reset "no_selected"
         savePreference("is_no_selected", "no");
-        super.x();
+        super.onDestroy();
     }
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.jaldevia.wifi.led.bulb.db.DeviceDatabase;
+import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 import com.jaldevia.wifi.led.bulb.BulbDevice;
 
 import java.io.IOException;
@@ -66,13 +66,13 @@ public class RecoverPass_activity extends AppCompatActivity {
                     rtreturn = rtreturn + devices.get(i).getName() + " password: " + temppass + "\n";
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecoverPass_activity.this);
-                builder.b(rtreturn);
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage(rtreturn);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             super.handleMessage(msg);
         }
@@ -91,7 +91,7 @@ public class RecoverPass_activity extends AppCompatActivity {
                     // In simple mode the bulb is reached at its own access point address.
                     for (int i = 0; i < devices.size(); i++) {
                         try {
-                            InetAddress target = InetAddress.getByName("192.168.4.1");
+                            InetAddress target = InetAddress.getByName(prefs.getString("bulb_ip", "192.168.4.1"));
                             int msgLength = request.length();
                             byte[] message = request.getBytes();
                             final DatagramPacket p = new DatagramPacket(message, msgLength, target, 8888);
@@ -104,7 +104,7 @@ public class RecoverPass_activity extends AppCompatActivity {
                             response = new String(packet.getData());
 
                             s.close();
-                            String curSsid = wifiHelper.getCurrentSsid(wifiManager);
+                            String curSsid = wifiHelper.getConnectedSsid(wifiManager);
                             if (curSsid != null && !curSsid.equals("")) {
                                 if (curSsid.startsWith("\"") && curSsid.endsWith("\"")) {
                                     curSsid = curSsid.substring(1, curSsid.length() - 1);
@@ -197,7 +197,7 @@ public class RecoverPass_activity extends AppCompatActivity {
         backButton.setColorFilter(Color.WHITE);
 
         deviceStore = new DeviceDatabase(this);
-        devices = deviceStore.getAllDevices();
+        devices = deviceStore.getDevices();
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RgbFragment extends m {
+public class RgbFragment extends Fragment {
 
     List<BulbDevice> devices;
     DeviceDatabase deviceFinder;
@@ -77,11 +77,11 @@ public class RgbFragment extends m {
 
             if (msg.what == MSG_PASSWORD_MISSING) {
 
-                Toast.makeText(l(), "Rgb password missing", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Rgb password missing", Toast.LENGTH_SHORT).show();
 
             } else if (msg.what == 9876) {
 
-                Toast.makeText(l(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
             } else if (msg.what == 339) {
 
@@ -92,28 +92,28 @@ public class RgbFragment extends m {
 
     private void showAlert(String msg) {
 
-        android.support.v7.app.d.a alertBuilder = new android.support.v7.app.d.a(l());
-        alertBuilder.a(msg);
-        alertBuilder.a("OK", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertBuilder.setTitle(msg);
+        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
             }
         });
-        alertBuilder.c();
+        alertBuilder.show();
     }
 
     private void showSnackbar(String msg){
 
-        Snackbar.a(l().findViewById(android.R.id.content), msg, 0).a();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), msg, 0).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        f(false);
+        setUserVisibleHint(false);
 
-        deviceFinder = new DeviceDatabase(l());
+        deviceFinder = new DeviceDatabase(getActivity());
         brightnessLevel = 10;
         sessionFlag6 = true;
         sessionFlag5 = true;
@@ -121,7 +121,7 @@ public class RgbFragment extends m {
         sessionFlag3 = true;
         sessionFlag2 = true;
         sessionFlag1 = false;
-        wifiManager = (WifiManager) l().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         whiteMode = false;
         blueMode = false;
         greenMode = false;
@@ -129,14 +129,14 @@ public class RgbFragment extends m {
         pickerMode = true;
 
         View v = inflater.inflate(R.layout.rgbfragment_layout, null);
-        bulbView = (View) l().findViewById((R.id.bulb_imageview));
+        bulbView = (View) getActivity().findViewById((R.id.bulb_imageview));
 
         if (bulbView instanceof ImageView) {
 
             bulbImage = (ImageView) bulbView;
         }
 
-        mainActivity = (MainActivity) l();
+        mainActivity = (MainActivity) getActivity();
 
         redButton = (ImageButton) v.findViewById(R.id.red_btn);
         greenButton = (ImageButton) v.findViewById(R.id.green_btn);
@@ -144,11 +144,11 @@ public class RgbFragment extends m {
         whiteButton = (ImageButton) v.findViewById(R.id.white_btn);
         brightnessBar = (SeekBar) v.findViewById(R.id.brightness_skbr);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
-        wifiSsidReader = new WifiSsidReader(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        wifiSsidReader = new WifiSsidReader(getActivity());
 
         devices = deviceFinder.getDevices();
-        selection = ((MainActivity) l()).getDeviceStates();
+        selection = ((MainActivity) getActivity()).getDeviceStates();
 
         if (getPreference("firstdevice").trim().toString().toLowerCase().equals("ok")) {
 
@@ -225,7 +225,7 @@ public class RgbFragment extends m {
                     spinnerItems.add(item);
                 }
 
-                SpinnerAdapter adapter = new SpinnerAdapter(l(), 0, spinnerItems, selection);
+                SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), 0, spinnerItems, selection);
                 deviceSpinner.setAdapter(adapter);
 
                 return false;
@@ -587,8 +587,8 @@ public class RgbFragment extends m {
                         try {
 
                             savePreference("color", command);
-                            InetAddress serverAddress = InetAddress.getByName("192.168.4.1");
-                            String membraneSsid = wifiSsidReader.getSsid(wifiManager);
+                            InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
+                            String membraneSsid = wifiSsidReader.getConnectedSsid(wifiManager);
 
                             if (membraneSsid != null) {
 
@@ -1009,22 +1009,22 @@ public class RgbFragment extends m {
     }
 
     @Override
-    public void f(boolean visible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(visible);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (this.r()) {
+        if (this.isResumed()) {
 
-            if (!visible) {
+            if (!isVisibleToUser) {
 
                 if (selection != null) {
 
-                    ((MainActivity) l()).storeDeviceStates(selection);
+                    ((MainActivity) getActivity()).storeDeviceStates(selection);
                 }
 
             } else {
 
-                selection = ((MainActivity) l()).getDeviceStates();
+                selection = ((MainActivity) getActivity()).getDeviceStates();
 
                 if (selection != null) {
 
@@ -1075,7 +1075,7 @@ public class RgbFragment extends m {
                         spinnerItems.add(item);
                     }
 
-                    SpinnerAdapter adapter = new SpinnerAdapter(l(), 0, spinnerItems, selection);
+                    SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), 0, spinnerItems, selection);
                     deviceSpinner.setAdapter(adapter);
                 }
             }
@@ -1083,17 +1083,17 @@ public class RgbFragment extends m {
     }
 
     @Override
-    public void v() {
+    public void onResume() {
 
-        super.v();
+        super.onResume();
 
-        selection = ((MainActivity) l()).getDeviceStates();
+        selection = ((MainActivity) getActivity()).getDeviceStates();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
 
-        super.x();
+        super.onDestroy();
 
         savePreference("is_no_selected", "no");
     }

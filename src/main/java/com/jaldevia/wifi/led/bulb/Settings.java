@@ -131,7 +131,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
     }
 
     public void authenticateAndSave(String p, String bd, String c, String sq , String ans) {
-        bulbs = bulbStore.getAllDevices();
+        bulbs = bulbStore.getDevices();
 
         if( bulbs != null){
             Thread rootThread =  new Thread(new Runnable() {

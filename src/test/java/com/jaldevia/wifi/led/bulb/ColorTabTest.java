@@ -1,0 +1,89 @@
+package com.jaldevia.wifi.led.bulb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SwitchCompat;
+
+import com.jaldevia.bulbstub.StandInBulb;
+import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorTabTest extends BulbTestSupport {
+
+    private static Callable<Boolean> shows(final StandInBulb bulb, final String color) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return color.equals(bulb.getColor());
+            }
+        };
+    }
+
+    @Test
+    public void swatchInSimpleModeReachesTheBulbAtTheSavedBrightness() throws Exception {
+        StandInBulb bulb = startBulb("127.0.0.1");
+        setPreference("bulb_ip", "127.0.0.1");
+        setPreference("selected_mode", "simple");
+        setPreference("brightness", "0.5");
+        MainActivity main = startMainScreen();
+
+        main.findViewById(R.id.color_yellow).performClick();
+        assertTrue(waitFor(shows(bulb, "128110000")));
+        assertEquals("255220000", prefs().getString("color", ""));
+    }
+
+    @Test
+    public void swatchInRouterModeReachesOnlyTheSelectedBulbs() throws Exception {
+        StandInBulb selected = startBulb("127.0.0.2");
+        StandInBulb other = startBulb("127.0.0.3");
+        DeviceDatabase database = new DeviceDatabase(context());
+        database.storeDevice("JaldeVia_A", "");
+        database.storeDevice("JaldeVia_B", "");
+        setPreference("JaldeVia_A", "127.0.0.2");
+        setPreference("JaldeVia_B", "127.0.0.3");
+        setPreference("selected_mode", "router");
+        MainActivity main = startMainScreen();
+        main.getDeviceStates()[0] = 1;
+
+        main.findViewById(R.id.color_yellow).performClick();
+        assertTrue(waitFor(shows(selected, "255220000")));
+        Thread.sleep(300);
+        assertNull(other.getColor());
+    }
+
+    @Test
+    public void policeSirenFlashesUntilSwitchedOff() throws Exception {
+        final StandInBulb bulb = startBulb("127.0.0.1");
+        setPreference("bulb_ip", "127.0.0.1");
+        setPreference("selected_mode", "simple");
+        setPreference("color", "000128255");
+        MainActivity main = startMainScreen();
+        main.findViewById(R.id.effect).performClick();
+        SwitchCompat siren = (SwitchCompat) main.findViewById(R.id.police_siren);
+
+        siren.setChecked(true);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bulb.getColors().size() == 3;
+            }
+        }));
+        siren.setChecked(false);
+        assertTrue(waitFor(shows(bulb, "000128255")));
+        Thread.sleep(1500);
+        List<String> colors = bulb.getColors();
+        assertEquals("026000000", colors.get(0));
+        assertEquals("255000000", colors.get(1));
+        assertEquals("026000000", colors.get(2));
+        for (String after : colors.subList(3, colors.size())) {
+            assertEquals("000128255", after);
+        }
+    }
+}
