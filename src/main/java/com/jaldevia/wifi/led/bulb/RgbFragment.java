@@ -564,7 +564,7 @@ public class RgbFragment extends Fragment {
         return v;
     }
 
-    public void savePreference(String key, String value) {
+    public synchronized void savePreference(String key, String value) {
 
         preferencesEditor = preferences.edit();
         preferencesEditor.putString(key, value);

@@ -1,0 +1,104 @@
+package com.jaldevia.wifi.led.bulb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.jaldevia.bulbstub.StandInBulb;
+import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RgbTabTest extends BulbTestSupport {
+
+    private static Callable<Boolean> shows(final StandInBulb bulb, final String color) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return color.equals(bulb.getColor());
+            }
+        };
+    }
+
+    private static MainActivity openRgbTab() {
+        MainActivity main = startMainScreen();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void buttonAndBrightnessBarReachTheBulb() throws Exception {
+        StandInBulb bulb = startBulb("127.0.0.1");
+        setPreference("bulb_ip", "127.0.0.1");
+        setPreference("selected_mode", "simple");
+        MainActivity main = openRgbTab();
+
+        main.findViewById(R.id.red_btn).performClick();
+        assertTrue(waitFor(shows(bulb, "255000000")));
+
+        ((SeekBar) main.findViewById(R.id.brightness_skbr)).setProgress(30);
+        assertTrue(waitFor(shows(bulb, "077000000")));
+        assertEquals("0.3", prefs().getString("brightness", ""));
+    }
+
+    @Test
+    public void touchOnTheWheelSendsTheTouchedColour() throws Exception {
+        StandInBulb bulb = startBulb("127.0.0.1");
+        setPreference("bulb_ip", "127.0.0.1");
+        setPreference("selected_mode", "simple");
+        MainActivity main = openRgbTab();
+        View wheel = main.findViewById(R.id.colorPicker);
+        float radius = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
+
+        // Left of the centre, at the rim: hue 180, full saturation.
+        float x = wheel.getWidth() / 2f - radius, y = wheel.getHeight() / 2f;
+        touch(wheel, MotionEvent.ACTION_DOWN, x, y);
+        touch(wheel, MotionEvent.ACTION_MOVE, x, y);
+        touch(wheel, MotionEvent.ACTION_UP, x, y);
+        assertTrue(waitFor(shows(bulb, "000255255")));
+    }
+
+    @Test
+    public void tickedBulbAloneReceivesTheColourInRouterMode() throws Exception {
+        StandInBulb first = startBulb("127.0.0.2");
+        StandInBulb ticked = startBulb("127.0.0.3");
+        DeviceDatabase database = new DeviceDatabase(context());
+        database.storeDevice("JaldeVia_A", "");
+        database.storeDevice("JaldeVia_B", "");
+        setPreference("JaldeVia_A", "127.0.0.2");
+        setPreference("JaldeVia_B", "127.0.0.3");
+        setPreference("selected_mode", "router");
+        MainActivity main = openRgbTab();
+
+        Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
+        touch(spinner, MotionEvent.ACTION_DOWN, 1, 1);
+        CheckBox row = (CheckBox) spinner.getAdapter().getDropDownView(2, null, spinner);
+        assertEquals("JaldeVia_B", row.getText().toString());
+        row.setChecked(true);
+
+        main.findViewById(R.id.green_btn).performClick();
+        assertTrue(waitFor(shows(ticked, "000255000")));
+        Thread.sleep(300);
+        assertNull(first.getColor());
+    }
+}
