@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jaldevia.bulbstub.StandInBulb;
+import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -31,6 +32,32 @@ public abstract class BulbTestSupport {
         StandInBulb bulb = new StandInBulb(address, "smartbulb").start();
         bulbs.add(bulb);
         return bulb;
+    }
+
+    // Simple mode: one bulb at its access point, "bulb_ip" pointing at it.
+    protected StandInBulb startSimpleModeBulb() throws Exception {
+        setPreference("bulb_ip", "127.0.0.1");
+        setPreference("selected_mode", "simple");
+        return startBulb("127.0.0.1");
+    }
+
+    // Router mode: two stored bulbs, JaldeVia_A at 127.0.0.2 and JaldeVia_B at 127.0.0.3.
+    protected StandInBulb[] startRouterModeBulbs() throws Exception {
+        DeviceDatabase database = new DeviceDatabase(context());
+        database.storeDevice("JaldeVia_A", "");
+        database.storeDevice("JaldeVia_B", "");
+        setPreference("JaldeVia_A", "127.0.0.2");
+        setPreference("JaldeVia_B", "127.0.0.3");
+        setPreference("selected_mode", "router");
+        return new StandInBulb[]{startBulb("127.0.0.2"), startBulb("127.0.0.3")};
+    }
+
+    protected static Callable<Boolean> shows(final StandInBulb bulb, final String color) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return color.equals(bulb.getColor());
+            }
+        };
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.SwitchCompat;
 
 import com.jaldevia.bulbstub.StandInBulb;
-import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +18,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ColorTabTest extends BulbTestSupport {
 
-    private static Callable<Boolean> shows(final StandInBulb bulb, final String color) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return color.equals(bulb.getColor());
-            }
-        };
-    }
-
     @Test
     public void swatchInSimpleModeReachesTheBulbAtTheSavedBrightness() throws Exception {
-        StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        StandInBulb bulb = startSimpleModeBulb();
         setPreference("brightness", "0.5");
         MainActivity main = startMainScreen();
 
@@ -42,14 +31,8 @@ public class ColorTabTest extends BulbTestSupport {
 
     @Test
     public void swatchInRouterModeReachesOnlyTheSelectedBulbs() throws Exception {
-        StandInBulb selected = startBulb("127.0.0.2");
-        StandInBulb other = startBulb("127.0.0.3");
-        DeviceDatabase database = new DeviceDatabase(context());
-        database.storeDevice("JaldeVia_A", "");
-        database.storeDevice("JaldeVia_B", "");
-        setPreference("JaldeVia_A", "127.0.0.2");
-        setPreference("JaldeVia_B", "127.0.0.3");
-        setPreference("selected_mode", "router");
+        StandInBulb[] bulbs = startRouterModeBulbs();
+        StandInBulb selected = bulbs[0], other = bulbs[1];
         MainActivity main = startMainScreen();
         main.getDeviceStates()[0] = 1;
 
@@ -61,9 +44,7 @@ public class ColorTabTest extends BulbTestSupport {
 
     @Test
     public void policeSirenFlashesUntilSwitchedOff() throws Exception {
-        final StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        final StandInBulb bulb = startSimpleModeBulb();
         setPreference("color", "000128255");
         MainActivity main = startMainScreen();
         main.findViewById(R.id.effect).performClick();

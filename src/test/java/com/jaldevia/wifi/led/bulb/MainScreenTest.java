@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,26 +43,16 @@ public class MainScreenTest extends BulbTestSupport {
 
     @Test
     public void powerButtonTurnsTheBulbOffAndOn() throws Exception {
-        final StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        StandInBulb bulb = startSimpleModeBulb();
         setPreference("color", "200100050");
         MainActivity main = startMainScreen();
 
         main.findViewById(R.id.power_btn).performClick();
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "000000000".equals(bulb.getColor());
-            }
-        }));
+        assertTrue(waitFor(shows(bulb, "000000000")));
         assertEquals("off", prefs().getString("power", ""));
 
         main.findViewById(R.id.power_btn).performClick();
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "200100050".equals(bulb.getColor());
-            }
-        }));
+        assertTrue(waitFor(shows(bulb, "200100050")));
         assertEquals("on", prefs().getString("power", ""));
     }
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +65,7 @@ public class RecoveryTest extends BulbTestSupport {
 
     @Test
     public void recordIsSavedWithTheRightPasswordAndThenRecoversIt() throws Exception {
-        startBulb("127.0.0.2");
-        new DeviceDatabase(context()).storeDevice("JaldeVia_A", "");
-        setPreference("JaldeVia_A", "127.0.0.2");
-        setPreference("selected_mode", "router");
+        startRouterModeBulbs();
 
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         type(settings, R.id.dd_et, "5");
@@ -77,8 +73,8 @@ public class RecoveryTest extends BulbTestSupport {
         type(settings, R.id.yyyy_et, "1990");
         type(settings, R.id.city_et, "Pune");
         type(settings, R.id.securityquestion_et, "Tiger");
-        assertEquals("JaldeVia_A record not saved\n", submitRecord(settings, "wrong"));
-        assertEquals("JaldeVia_A record saved\n", submitRecord(settings, "smartbulb"));
+        assertEquals("JaldeVia_A record not saved\nJaldeVia_B record not saved\n", submitRecord(settings, "wrong"));
+        assertEquals("JaldeVia_A record saved\nJaldeVia_B record saved\n", submitRecord(settings, "smartbulb"));
 
         RecoverPass_activity recover = Robolectric.buildActivity(RecoverPass_activity.class).setup().get();
         type(recover, R.id.dd_ret, "05");
@@ -88,14 +84,14 @@ public class RecoveryTest extends BulbTestSupport {
         type(recover, R.id.securityquestion_ret, "tiger");
         Dialog before = ShadowDialog.getLatestDialog();
         recover.findViewById(R.id.recoverysubmit_rbtn).performClick();
-        assertTrue(resultAfter(before).startsWith("JaldeVia_A password: smartbulb"));
+        String passwords = resultAfter(before);
+        assertTrue(passwords.startsWith("JaldeVia_A password: smartbulb"));
+        assertTrue(passwords.contains("JaldeVia_B password: smartbulb"));
     }
 
     @Test
     public void recoveryWithAnEmptyFieldAsksForItAndSendsNothing() throws Exception {
-        startBulb("127.0.0.2");
-        new DeviceDatabase(context()).storeDevice("JaldeVia_A", "");
-        setPreference("JaldeVia_A", "127.0.0.2");
+        startRouterModeBulbs();
         RecoverPass_activity recover = Robolectric.buildActivity(RecoverPass_activity.class).setup().get();
         type(recover, R.id.dd_ret, "05");
         type(recover, R.id.mm_ret, "03");

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.jaldevia.bulbstub.StandInBulb;
-import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +39,7 @@ public class ReminderTest extends BulbTestSupport {
 
     @Test
     public void timerSchedulesTheReminderThatTurnsTheBulbToItsColour() throws Exception {
-        StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        StandInBulb bulb = startSimpleModeBulb();
         MainActivity main = startMainScreen();
 
         shadowOf(main).clickMenuItem(R.id.timer);
@@ -73,14 +70,8 @@ public class ReminderTest extends BulbTestSupport {
 
     @Test
     public void alarmInRouterModeReachesEachStoredBulb() throws Exception {
-        StandInBulb first = startBulb("127.0.0.2");
-        StandInBulb second = startBulb("127.0.0.3");
-        DeviceDatabase database = new DeviceDatabase(context());
-        database.storeDevice("JaldeVia_A", "");
-        database.storeDevice("JaldeVia_B", "");
-        setPreference("JaldeVia_A", "127.0.0.2");
-        setPreference("JaldeVia_B", "127.0.0.3");
-        setPreference("selected_mode", "router");
+        StandInBulb[] bulbs = startRouterModeBulbs();
+        StandInBulb first = bulbs[0], second = bulbs[1];
 
         Color_activity colors = Robolectric.buildActivity(Color_activity.class).setup().get();
         colors.findViewById(R.id.fourteen_orange).performClick();

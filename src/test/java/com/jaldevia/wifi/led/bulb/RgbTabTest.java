@@ -15,24 +15,14 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.jaldevia.bulbstub.StandInBulb;
-import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RgbTabTest extends BulbTestSupport {
-
-    private static Callable<Boolean> shows(final StandInBulb bulb, final String color) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return color.equals(bulb.getColor());
-            }
-        };
-    }
 
     private static MainActivity openRgbTab() {
         MainActivity main = startMainScreen();
@@ -48,9 +38,7 @@ public class RgbTabTest extends BulbTestSupport {
 
     @Test
     public void buttonAndBrightnessBarReachTheBulb() throws Exception {
-        StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        StandInBulb bulb = startSimpleModeBulb();
         MainActivity main = openRgbTab();
 
         main.findViewById(R.id.red_btn).performClick();
@@ -63,9 +51,7 @@ public class RgbTabTest extends BulbTestSupport {
 
     @Test
     public void touchOnTheWheelSendsTheTouchedColour() throws Exception {
-        StandInBulb bulb = startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        StandInBulb bulb = startSimpleModeBulb();
         MainActivity main = openRgbTab();
         View wheel = main.findViewById(R.id.colorPicker);
         float radius = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
@@ -80,14 +66,8 @@ public class RgbTabTest extends BulbTestSupport {
 
     @Test
     public void tickedBulbAloneReceivesTheColourInRouterMode() throws Exception {
-        StandInBulb first = startBulb("127.0.0.2");
-        StandInBulb ticked = startBulb("127.0.0.3");
-        DeviceDatabase database = new DeviceDatabase(context());
-        database.storeDevice("JaldeVia_A", "");
-        database.storeDevice("JaldeVia_B", "");
-        setPreference("JaldeVia_A", "127.0.0.2");
-        setPreference("JaldeVia_B", "127.0.0.3");
-        setPreference("selected_mode", "router");
+        StandInBulb[] bulbs = startRouterModeBulbs();
+        StandInBulb first = bulbs[0], ticked = bulbs[1];
         MainActivity main = openRgbTab();
 
         Spinner spinner = (Spinner) main.findViewById(R.id.spinner);

@@ -25,9 +25,7 @@ public class StartApp extends BulbTestSupport {
 
     @Test
     public void start() throws Exception {
-        startBulb("127.0.0.1");
-        setPreference("bulb_ip", "127.0.0.1");
-        setPreference("selected_mode", "simple");
+        startSimpleModeBulb();
         MainActivity main = startMainScreen();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 
