@@ -12,15 +12,14 @@ import java.util.List;
 // Reads the network the phone is on, and joins the bulbs' and the router's networks.
 public class WifiSsidReader {
     Context context;
-    ProgressDialog progressDialog;
 
     public WifiSsidReader(Context context) {
         this.context = context;
     }
 
+    // Adddevice_activity hands in its progress dialog; nothing here needs it.
     public WifiSsidReader(Context context, ProgressDialog progressDialog) {
-        this.context = context;
-        this.progressDialog = progressDialog;
+        this(context);
     }
 
     // The SSID as WifiInfo gives it, in quotes where it is a plain name; null when not connected.

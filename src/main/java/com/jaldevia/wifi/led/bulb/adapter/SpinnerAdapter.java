@@ -15,19 +15,17 @@ import java.util.ArrayList;
 // The bulbs spinner: row 0 is the heading, each further row a bulb with a check box.
 // Checking row i selects bulb i - 1 in the selection array that MainActivity holds.
 public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
-    private ArrayList<SpinnerItem> items;
     private int[] selection;
 
     public SpinnerAdapter(Context context, int resource, ArrayList<SpinnerItem> items, int[] selection) {
         super(context, resource, items);
-        this.items = items;
         this.selection = selection;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView heading = new TextView(getContext());
-        heading.setText(items.get(0).getTitle());
+        heading.setText(getItem(0).getTitle());
         return heading;
     }
 
@@ -37,12 +35,12 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
             return getView(position, convertView, parent);
         }
         CheckBox checkBox = new CheckBox(getContext());
-        checkBox.setText(items.get(position).getTitle());
-        checkBox.setChecked(items.get(position).isChecked());
+        checkBox.setText(getItem(position).getTitle());
+        checkBox.setChecked(getItem(position).isChecked());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                items.get(position).setChecked(isChecked);
+                getItem(position).setChecked(isChecked);
                 selection[position - 1] = isChecked ? 1 : 0;
             }
         });
