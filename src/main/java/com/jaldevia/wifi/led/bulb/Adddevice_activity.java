@@ -398,6 +398,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                 .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
                     @Override
                     public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                        googleApiClient.disconnect();
                         final Status status = locationSettingsResult.getStatus();
                         switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:
@@ -461,10 +462,11 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             public void run() {
                 try {
                     InetAddress inetAddr = InetAddress.getByName(preferences.getString("bulb_ip", host));
-                    sendLength = payload.length();
+                    sendLength = payload.getBytes().length;
                     sendBuffer = payload.getBytes();
                     DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength, inetAddr, port);
                     DatagramSocket socket = new DatagramSocket(); //throws SocketException
+                    socket.setSoTimeout(20000);
                     socket.send(packet);
                     DatagramPacket echoPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                     socket.receive(echoPacket);
@@ -625,6 +627,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                     sendBuffer = cmd.getBytes();
                     DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength, inetAddr, port);
                     DatagramSocket socket = new DatagramSocket(); //throws SocketException
+                    socket.setSoTimeout(20000);
                     socket.send(packet);
                     DatagramPacket echoPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                     socket.receive(echoPacket);
@@ -639,18 +642,26 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                         savePreference(router, routerResponse.trim());
                         if (routerChangePending) {
                             routerChangePending = false;
-                            clearDefaultRouter();
-                            insertDevice(getPreference("change_routerssid"), getPreference("change_routerpass"));
-                            refreshDefaultRouterLabel();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    clearDefaultRouter();
+                                    insertDevice(getPreference("change_routerssid"), getPreference("change_routerpass"));
+                                    refreshDefaultRouterLabel();
+                                }
+                            });
                         }
                     } else {
                         saveDevice(router, routerPassword);
                         savePreference(router, routerResponse.trim());
                         if (routerChangePending) {
                             routerChangePending = false;
-                            clearDefaultRouter();
-                            insertDevice(getPreference("change_routerssid"), getPreference("change_routerpass"));
-                            refreshDefaultRouterLabel();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    clearDefaultRouter();
+                                    insertDevice(getPreference("change_routerssid"), getPreference("change_routerpass"));
+                                    refreshDefaultRouterLabel();
+                                }
+                            });
                         }
                     }
                     if (progressDialog.isShowing()) {
@@ -1055,6 +1066,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                                 progressDialog.setMessage("Adding device so please wait...");
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
+                                startConnectTimeout();
                                 String router = routerManager.getConnectedSsid(wifiManager);
                                 if (router != null) {
                                     if (router.startsWith("\"") && router.endsWith("\"")) {

@@ -51,10 +51,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         password = "smartbulb";
                     }
                     byte[] message = ("dd" + color + password).getBytes();
-                    try {
-                        DatagramSocket socket = new DatagramSocket();
+                    try (DatagramSocket socket = new DatagramSocket()) {
                         socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(addresses.get(i)), 8888));
-                        socket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

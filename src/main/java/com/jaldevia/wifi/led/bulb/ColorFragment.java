@@ -31,6 +31,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
     Handler masterSender;
 
 
-    String lastSsid = "";  // current ssid, or the packet text being sent
+    String lastSsid = "";  // current ssid
     boolean canSend = true;
     boolean resendFlag = true;
 
@@ -726,7 +727,9 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                     try {
                                         Thread.sleep(200);
 
-                                        sendColor(getPreference("lowbrightcolor"));
+                                        if (glowOutRunning) {
+                                            sendColor(getPreference("lowbrightcolor"));
+                                        }
 
                                         brightness = 0.1f;
 
@@ -959,7 +962,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 if (selectedBulbs[i] == 1) {
                                     //we found one
                                     //store it to memory
-                                    savePreference(bulbList.get(i).getName() + "color", "255110028");
+                                    savePreference(bulbList.get(i).getName() + "color", toColorCode(pickedColor));
 
                                     sendToBulb(toColorCode(pickedColor), i);
 
@@ -971,7 +974,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     }
 
                     //also store it as the current color
-                    savePreference("color", "255110028");
+                    savePreference("color", toColorCode(pickedColor));
 
                 }
 
@@ -1055,7 +1058,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 if (selectedBulbs[i] == 1) {
                                     //we found one
                                     //store it to memory
-                                    savePreference(bulbList.get(i).getName() + "color", "255220000");
+                                    savePreference(bulbList.get(i).getName() + "color", toColorCode(pickedColor));
 
                                     sendToBulb(toColorCode(pickedColor), i);
 
@@ -1067,7 +1070,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     }
 
                     //also store it as the current color
-                    savePreference("color", "255220000");
+                    savePreference("color", toColorCode(pickedColor));
 
                 }
 
@@ -1868,7 +1871,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             public void onClick(View view) {
 
 
-                pickedColor = Color.rgb(49, 255, 152);  // purple color
+                pickedColor = Color.rgb(152, 49, 255);  // purple color
 
                 Color.colorToHSV(pickedColor, hsvv);
                 hsvv[1] = 1.0f;
@@ -2033,7 +2036,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     }
 
                     //also store it as the current color
-                    savePreference("color", "107255001");
+                    savePreference("color", toColorCode(pickedColor));
 
                 }
 
@@ -2132,7 +2135,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     }
 
                     //also store it as the current color
-                    savePreference("color", "255138006");
+                    savePreference("color", toColorCode(pickedColor));
 
                 }
 
@@ -2227,7 +2230,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     }
 
                     //also store it as the current color
-                    savePreference("color", "225255044");
+                    savePreference("color", toColorCode(pickedColor));
 
                 }
 
@@ -2315,6 +2318,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String lastSsid;  // this thread's own packet text
 
                         try {
 
@@ -2335,11 +2339,12 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 
                                 int server_port = 8888;
-                                int len = lastSsid.length();
+                                int len = lastSsid.getBytes().length;
                                 byte[] message = lastSsid.getBytes();
 
                                 dp = new DatagramPacket(message, len, serverAddress, server_port);
                                 socket = new DatagramSocket();
+                                socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
                                 socket.send(dp);
 
                                 //feedback
@@ -2348,7 +2353,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                     canSend = false;
                                     byte[] message2 = new byte[1024];
                                     DatagramPacket dp2 = new DatagramPacket(message2, message2.length);
-                                    socket.receive(dp2);
+                                    try {
+                                        socket.receive(dp2);
+                                    } catch (SocketTimeoutException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     String rr = new String(dp2.getData());
                                     if (!rr.trim().equals("r")) {
@@ -2384,6 +2393,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String lastSsid;  // this thread's own packet text
 
                         try {
                             InetAddress serverAddress = InetAddress.getByName(getPreference(bulbList.get(index).getName()).trim());
@@ -2399,10 +2409,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 
                             int server_port = 8888;
-                            int len = lastSsid.length();
+                            int len = lastSsid.getBytes().length;
                             byte[] message = lastSsid.getBytes();
                             dp = new DatagramPacket(message, len, serverAddress, server_port);
                             socket = new DatagramSocket();
+                            socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
                             socket.send(dp);
 
                             //feedback
@@ -2410,7 +2421,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 canSend = false;
                                 byte[] message2 = new byte[1024];
                                 DatagramPacket dp2 = new DatagramPacket(message2, message2.length);
-                                socket.receive(dp2);
+                                try {
+                                    socket.receive(dp2);
+                                } catch (SocketTimeoutException e) {
+                                    e.printStackTrace();
+                                }
 
                                 String rr = new String(dp2.getData());
                                 if (!rr.trim().equals("r")) {
@@ -2471,6 +2486,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String lastSsid;  // this thread's own packet text
 
                         try {
                             InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
@@ -2493,10 +2509,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 
                                 int server_port = 8888;
-                                int len = lastSsid.length();
+                                int len = lastSsid.getBytes().length;
                                 byte[] message = lastSsid.getBytes();
                                 dp = new DatagramPacket(message, len, serverAddress, server_port);
                                 socket = new DatagramSocket();
+                                socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
                                 socket.send(dp);
 
                                 //feedback
@@ -2504,7 +2521,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                     canSend = false;
                                     byte[] message2 = new byte[1024];
                                     DatagramPacket dp2 = new DatagramPacket(message2, message2.length);
-                                    socket.receive(dp2);
+                                    try {
+                                        socket.receive(dp2);
+                                    } catch (SocketTimeoutException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     String rr = new String(dp2.getData());
                                     if (!rr.trim().equals("r")) {
@@ -2549,6 +2570,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         final Thread th = new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                String lastSsid;  // this thread's own packet text
 
                                 for (int i = 0; i < selectedBulbs.length; i++) {
                                     if (selectedBulbs[i] == 1) {
@@ -2566,10 +2588,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 
                                             int server_port = 8888;
-                                            int len = lastSsid.length();
+                                            int len = lastSsid.getBytes().length;
                                             byte[] message = lastSsid.getBytes();
                                             dp = new DatagramPacket(message, len, serverAddress, server_port);
                                             socket = new DatagramSocket();
+                                            socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
                                             socket.send(dp);
 
                                             //feedback
@@ -2577,7 +2600,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                                 canSend = false;
                                                 byte[] message2 = new byte[1024];
                                                 DatagramPacket dp2 = new DatagramPacket(message2, message2.length);
-                                                socket.receive(dp2);
+                                                try {
+                                                    socket.receive(dp2);
+                                                } catch (SocketTimeoutException e) {
+                                                    e.printStackTrace();
+                                                }
 
                                                 String rr = new String(dp2.getData());
                                                 if (!rr.trim().equals("r")) {

@@ -89,6 +89,18 @@ public class Color_activity extends Activity {
                 alarmIntent);
     }
 
+    // Sets the alarm at the date and time that the main screen handed in.
+    public void scheduleReminder() {
+        try {
+            Date dt = dateFormat.parse(dateFormat.format(dateFormat.parse(getIntent().getStringExtra("datetime"))));
+            calendar.setTime(dt);
+            scheduleAlarm();
+            Toast.makeText(getApplicationContext(), "Alarm Set", Toast.LENGTH_LONG).show();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void savePreference(String key, String value) {
         prefsEditor = prefs.edit();
         prefsEditor.putString(key, value);
@@ -107,16 +119,7 @@ public class Color_activity extends Activity {
         imageOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try {
-                    Date dt = dateFormat.parse(dateFormat.format(dateFormat.parse(getIntent().getStringExtra("datetime"))));
-                    calendar.setTime(dt);
-                    scheduleAlarm();
-                    Toast.makeText(getApplicationContext(), "Alarm Set", Toast.LENGTH_LONG).show();
-
-                    finish();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
+                scheduleReminder();
 
                 int color = Color.rgb(97, 255, 68);
                 float[] hsv = new float[3];
@@ -130,6 +133,8 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+
+                finish();
             }
         });
 
@@ -139,6 +144,7 @@ public class Color_activity extends Activity {
             public void onClick(View view) {
                 selectedColor = "255110028";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -150,6 +156,7 @@ public class Color_activity extends Activity {
             public void onClick(View view) {
                 selectedColor = "255255000";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -170,6 +177,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -190,6 +198,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -210,6 +219,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -230,6 +240,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -250,6 +261,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -270,6 +282,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -290,6 +303,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -302,6 +316,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = "255154076";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -311,7 +326,7 @@ public class Color_activity extends Activity {
         imageTwelve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int color = Color.rgb(49, 255, 152);
+                int color = Color.rgb(152, 49, 255);
                 float[] hsv = new float[3];
 
                 Color.colorToHSV(color, hsv);
@@ -322,6 +337,7 @@ public class Color_activity extends Activity {
 
                 selectedColor = rgbToPaddedString(newColor);
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -333,6 +349,7 @@ public class Color_activity extends Activity {
             public void onClick(View view) {
                 selectedColor = "107255001";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -344,6 +361,7 @@ public class Color_activity extends Activity {
             public void onClick(View view) {
                 selectedColor = "255138006";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }
@@ -355,6 +373,7 @@ public class Color_activity extends Activity {
             public void onClick(View view) {
                 selectedColor = "225255044";
                 savePreference("reminder_color", selectedColor);
+                scheduleReminder();
 
                 finish();
             }

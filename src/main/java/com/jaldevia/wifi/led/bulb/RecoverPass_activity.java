@@ -92,16 +92,17 @@ public class RecoverPass_activity extends AppCompatActivity {
                     for (int i = 0; i < devices.size(); i++) {
                         try {
                             InetAddress target = InetAddress.getByName(prefs.getString("bulb_ip", "192.168.4.1"));
-                            int msgLength = request.length();
+                            int msgLength = request.getBytes().length;
                             byte[] message = request.getBytes();
                             final DatagramPacket p = new DatagramPacket(message, msgLength, target, 8888);
                             DatagramSocket s = new DatagramSocket();
+                            s.setSoTimeout(3000);
                             s.send(p);
 
                             byte[] buf = new byte[1024];
                             DatagramPacket packet = new DatagramPacket(buf, buf.length);
                             s.receive(packet);
-                            response = new String(packet.getData());
+                            response = new String(packet.getData(), 0, packet.getLength());
 
                             s.close();
                             String curSsid = wifiHelper.getConnectedSsid(wifiManager);
@@ -124,16 +125,17 @@ public class RecoverPass_activity extends AppCompatActivity {
                     for (int i = 0; i < devices.size(); i++) {
                         try {
                             InetAddress target = InetAddress.getByName(getPreference(devices.get(i).getName()).trim());
-                            int msgLength = request.length();
+                            int msgLength = request.getBytes().length;
                             byte[] message = request.getBytes();
                             final DatagramPacket p = new DatagramPacket(message, msgLength, target, 8888);
                             DatagramSocket s = new DatagramSocket();
+                            s.setSoTimeout(3000);
                             s.send(p);
 
                             byte[] buf = new byte[1024];
                             DatagramPacket packet = new DatagramPacket(buf, buf.length);
                             s.receive(packet);
-                            response = new String(packet.getData());
+                            response = new String(packet.getData(), 0, packet.getLength());
 
                             s.close();
                             savePreference(devices.get(i).getName() + "pass",response);

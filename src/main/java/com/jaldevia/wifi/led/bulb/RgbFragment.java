@@ -31,6 +31,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -583,6 +584,7 @@ public class RgbFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String packetPayload;  // this thread's own packet
 
                         try {
 
@@ -606,11 +608,12 @@ public class RgbFragment extends Fragment {
                                     packetPayload = finalCommand + getPreference(membraneSsid + "rgbpaswd");
                                 }
 
-                                final int payloadSize = packetPayload.length();
+                                final int payloadSize = packetPayload.getBytes().length;
 
                                 byte[] payloadByte = packetPayload.getBytes();
                                 DatagramPacket sendPacket = new DatagramPacket(payloadByte, payloadSize, serverAddress, 8888);
                                 DatagramSocket socket = new DatagramSocket();
+                                socket.setSoTimeout(3000);  // a bulb that does not answer is reported like a wrong answer
 
                                 socket.send(sendPacket);
 
@@ -621,7 +624,11 @@ public class RgbFragment extends Fragment {
 
                                     byte[] receiveByteData = new byte[1024];
                                     DatagramPacket receivePacket = new DatagramPacket(receiveByteData, receiveByteData.length);
-                                    socket.receive(receivePacket);
+                                    try {
+                                        socket.receive(receivePacket);
+                                    } catch (SocketTimeoutException e) {
+                                        e.printStackTrace();
+                                    }
                                     byte[] receiveData = receivePacket.getData();
                                     final String receiveText = new String(receiveData);
 
@@ -667,6 +674,7 @@ public class RgbFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            String packetPayload;  // this thread's own packet
 
                             for (int i = 0; i < selection.length; i++) {
 
@@ -685,10 +693,11 @@ public class RgbFragment extends Fragment {
                                             packetPayload = finalCommand + getPreference(devices.get(i).getName() + "rgbpaswd");
                                         }
 
-                                        final int payloadSize = packetPayload.length();
+                                        final int payloadSize = packetPayload.getBytes().length;
                                         byte[] payloadByte = packetPayload.getBytes();
                                         DatagramPacket sendPacket = new DatagramPacket(payloadByte, payloadSize, serverAddress, 8888);
                                         DatagramSocket socket = new DatagramSocket();
+                                        socket.setSoTimeout(3000);  // a bulb that does not answer is reported like a wrong answer
                                         socket.send(sendPacket);
 
                                         if (canSend) {
@@ -697,7 +706,11 @@ public class RgbFragment extends Fragment {
 
                                             byte[] receiveByteData = new byte[1024];
                                             DatagramPacket receivePacket = new DatagramPacket(receiveByteData, receiveByteData.length);
-                                            socket.receive(receivePacket);
+                                            try {
+                                                socket.receive(receivePacket);
+                                            } catch (SocketTimeoutException e) {
+                                                e.printStackTrace();
+                                            }
                                             byte[] receiveData = receivePacket.getData();
                                             final String receiveText = new String(receiveData);
 
@@ -722,13 +735,23 @@ public class RgbFragment extends Fragment {
                                         packetPayload = "";
                                     }
 
-                                } catch (SocketException e) {
+                                } catch (final SocketException e) {
 
-                                    showAlert(e.getMessage());
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showAlert(e.getMessage());
+                                        }
+                                    });
                                     e.printStackTrace();
-                                } catch (IOException e) {
+                                } catch (final IOException e) {
 
-                                    showAlert(e.getMessage());
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showAlert(e.getMessage());
+                                        }
+                                    });
                                     e.printStackTrace();
                                 }
                             }

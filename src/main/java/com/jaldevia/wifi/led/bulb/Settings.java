@@ -143,6 +143,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 
                     while (currentIndex < bulbs.size())
                     {
+                        // "NO" until this bulb answers that its record is saved
+                        savePreference(bulbs.get(currentIndex).getName() +"recordsaved" , "NO");
                         try {
                             String bulbIp = getPreference(bulbs.get(currentIndex).getName()).trim();
 
@@ -155,6 +157,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                                     new DatagramPacket(messageBytes, msg_length,destinationAddress, 8888);
 
                             DatagramSocket datagramSocket = new DatagramSocket();
+                            datagramSocket.setSoTimeout(3000);
                             datagramSocket.send(datagramPacket);
                             byte[] receiveData = new byte[1024];
                             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -217,6 +220,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                             new DatagramPacket(messageBytes, msg_length,destinationAddress, 8888);
 
                     DatagramSocket datagramSocket = new DatagramSocket();
+                    datagramSocket.setSoTimeout(3000);
                     datagramSocket.send(datagramPacket);
                     byte[] receiveData = new byte[1024];
                     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);

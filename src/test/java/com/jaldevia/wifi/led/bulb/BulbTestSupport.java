@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.jaldevia.bulbstub.StandInBulb;
 import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
@@ -56,6 +57,16 @@ public abstract class BulbTestSupport {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return color.equals(bulb.getColor());
+            }
+        };
+    }
+
+    // A snackbar with this text is on the screen.
+    protected static Callable<Boolean> snackbarShows(final Activity activity, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                TextView shown = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+                return shown != null && text.equals(shown.getText().toString());
             }
         };
     }

@@ -26,7 +26,21 @@ public class ColorTabTest extends BulbTestSupport {
 
         main.findViewById(R.id.color_yellow).performClick();
         assertTrue(waitFor(shows(bulb, "128110000")));
-        assertEquals("255220000", prefs().getString("color", ""));
+        assertEquals("128110000", prefs().getString("color", ""));
+
+        main.findViewById(R.id.color_purple).performClick();
+        assertTrue(waitFor(shows(bulb, "064000128")));
+    }
+
+    @Test
+    public void bulbThatDoesNotAnswerIsReportedAsAConnectionIssue() throws Exception {
+        setPreference("bulb_ip", "127.0.0.9");
+        setPreference("selected_mode", "simple");
+        connectPhoneTo("JaldeVia_1");
+        MainActivity main = startMainScreen();
+
+        main.findViewById(R.id.color_yellow).performClick();
+        assertTrue(waitFor(snackbarShows(main, "JaldeVia_1 has connection issue")));
     }
 
     @Test
@@ -66,5 +80,25 @@ public class ColorTabTest extends BulbTestSupport {
         for (String after : colors.subList(3, colors.size())) {
             assertEquals("000128255", after);
         }
+    }
+
+    @Test
+    public void glowingOutSwitchedOffLeavesTheSavedColour() throws Exception {
+        final StandInBulb bulb = startSimpleModeBulb();
+        setPreference("color", "000128255");
+        MainActivity main = startMainScreen();
+        main.findViewById(R.id.effect).performClick();
+        SwitchCompat glowingOut = (SwitchCompat) main.findViewById(R.id.glowing_out);
+
+        glowingOut.setChecked(true);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bulb.getColors().size() >= 3;
+            }
+        }));
+        glowingOut.setChecked(false);
+        assertTrue(waitFor(shows(bulb, "000128255")));
+        Thread.sleep(1000);
+        assertEquals("000128255", bulb.getColor());
     }
 }

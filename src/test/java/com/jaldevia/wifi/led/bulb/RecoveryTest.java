@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,9 +64,21 @@ public class RecoveryTest extends BulbTestSupport {
         return resultAfter(passwordDialog);
     }
 
+    // The recovery screen with its form filled in: day, month, year, birth place, answer.
+    private static RecoverPass_activity recoveryForm(String... fields) {
+        RecoverPass_activity recover = Robolectric.buildActivity(RecoverPass_activity.class).setup().get();
+        int[] ids = {R.id.dd_ret, R.id.mm_ret, R.id.yyyy_ret, R.id.city_ret, R.id.securityquestion_ret};
+        for (int i = 0; i < ids.length; i++) {
+            type(recover, ids[i], fields[i]);
+        }
+        return recover;
+    }
+
     @Test
     public void recordIsSavedWithTheRightPasswordAndThenRecoversIt() throws Exception {
         startRouterModeBulbs();
+        new DeviceDatabase(context()).storeDevice("JaldeVia_C", "");
+        setPreference("JaldeVia_C", "127.0.0.4");
 
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         type(settings, R.id.dd_et, "5");
@@ -73,30 +86,34 @@ public class RecoveryTest extends BulbTestSupport {
         type(settings, R.id.yyyy_et, "1990");
         type(settings, R.id.city_et, "Pune");
         type(settings, R.id.securityquestion_et, "Tiger");
-        assertEquals("JaldeVia_A record not saved\nJaldeVia_B record not saved\n", submitRecord(settings, "wrong"));
-        assertEquals("JaldeVia_A record saved\nJaldeVia_B record saved\n", submitRecord(settings, "smartbulb"));
+        assertEquals("JaldeVia_A record not saved\nJaldeVia_B record not saved\nJaldeVia_C record not saved\n", submitRecord(settings, "wrong"));
+        assertEquals("JaldeVia_A record saved\nJaldeVia_B record saved\nJaldeVia_C record not saved\n", submitRecord(settings, "smartbulb"));
 
-        RecoverPass_activity recover = Robolectric.buildActivity(RecoverPass_activity.class).setup().get();
-        type(recover, R.id.dd_ret, "05");
-        type(recover, R.id.mm_ret, "3");
-        type(recover, R.id.yyyy_ret, "1990");
-        type(recover, R.id.city_ret, "PUNE");
-        type(recover, R.id.securityquestion_ret, "tiger");
+        RecoverPass_activity recover = recoveryForm("05", "3", "1990", "PUNE", "tiger");
         Dialog before = ShadowDialog.getLatestDialog();
         recover.findViewById(R.id.recoverysubmit_rbtn).performClick();
-        String passwords = resultAfter(before);
-        assertTrue(passwords.startsWith("JaldeVia_A password: smartbulb"));
-        assertTrue(passwords.contains("JaldeVia_B password: smartbulb"));
+        assertEquals("JaldeVia_A password: smartbulb\n\nJaldeVia_B password: smartbulb\n\nJaldeVia_C password: \n\n", resultAfter(before));
+    }
+
+    @Test
+    public void simpleModeShowsTheBulbsAnswerAndStillAnswersWhenTheBulbDoesNot() throws Exception {
+        startSimpleModeBulb();
+        new DeviceDatabase(context()).storeDevice("JaldeVia_1", "");
+        connectPhoneTo("JaldeVia_1");
+        RecoverPass_activity recover = recoveryForm("05", "03", "1990", "Pune", "tiger");
+        recover.findViewById(R.id.recoverysubmit_rbtn).performClick();
+        assertEquals("JaldeVia_1 password: not matched\n\n", resultAfter(null));
+
+        setPreference("bulb_ip", "127.0.0.9");
+        Dialog before = ShadowDialog.getLatestDialog();
+        recover.findViewById(R.id.recoverysubmit_rbtn).performClick();
+        assertEquals("JaldeVia_1 password: not matched\n\n", resultAfter(before));
     }
 
     @Test
     public void recoveryWithAnEmptyFieldAsksForItAndSendsNothing() throws Exception {
         startRouterModeBulbs();
-        RecoverPass_activity recover = Robolectric.buildActivity(RecoverPass_activity.class).setup().get();
-        type(recover, R.id.dd_ret, "05");
-        type(recover, R.id.mm_ret, "03");
-        type(recover, R.id.city_ret, "Pune");
-        type(recover, R.id.securityquestion_ret, "tiger");
+        RecoverPass_activity recover = recoveryForm("05", "03", "", "Pune", "tiger");
         recover.findViewById(R.id.recoverysubmit_rbtn).performClick();
         assertEquals("Enter year", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);

@@ -73,9 +73,12 @@ public class ReminderTest extends BulbTestSupport {
         StandInBulb[] bulbs = startRouterModeBulbs();
         StandInBulb first = bulbs[0], second = bulbs[1];
 
-        Color_activity colors = Robolectric.buildActivity(Color_activity.class).setup().get();
-        colors.findViewById(R.id.fourteen_orange).performClick();
-        context().sendBroadcast(new Intent(context(), AlarmReceiver.class));
+        Intent reminder = new Intent(context(), Color_activity.class).putExtra("datetime", "03 15 2027 07:45 PM");
+        Color_activity colors = Robolectric.buildActivity(Color_activity.class, reminder).setup().get();
+        colors.findViewById(R.id.twelve_purple).performClick();
+        assertEquals("128000255", context().getSharedPreferences("color info", Context.MODE_PRIVATE).getString("reminder_color", ""));
+        AlarmManager alarmManager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
         assertTrue(waitFor(showsReminderColour(first)));
         assertTrue(waitFor(showsReminderColour(second)));
     }

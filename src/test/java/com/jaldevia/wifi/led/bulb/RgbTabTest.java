@@ -81,4 +81,20 @@ public class RgbTabTest extends BulbTestSupport {
         Thread.sleep(300);
         assertNull(first.getColor());
     }
+
+    @Test
+    public void bulbThatDoesNotAnswerDoesNotHoldUpTheNextTickedBulb() throws Exception {
+        StandInBulb[] bulbs = startRouterModeBulbs();
+        StandInBulb silent = bulbs[0], next = bulbs[1];
+        silent.close();
+        MainActivity main = openRgbTab();
+
+        Spinner spinner = (Spinner) main.findViewById(R.id.spinner);
+        touch(spinner, MotionEvent.ACTION_DOWN, 1, 1);
+        ((CheckBox) spinner.getAdapter().getDropDownView(1, null, spinner)).setChecked(true);
+        ((CheckBox) spinner.getAdapter().getDropDownView(2, null, spinner)).setChecked(true);
+
+        main.findViewById(R.id.green_btn).performClick();
+        assertTrue(waitFor(shows(next, "000255000")));
+    }
 }
