@@ -63,7 +63,6 @@ public class RgbFragment extends Fragment {
     int brightnessLevel;
     String brightnessText;
     String lastText = "";
-    String packetPayload = "";
     int spareCount = 0;
     boolean spareFlag = true, canSend = true;
     SeekBar brightnessBar;
