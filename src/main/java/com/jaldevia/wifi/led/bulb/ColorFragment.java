@@ -2318,7 +2318,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String lastSsid;  // this thread's own packet text
+                        String packetPayload;  // this thread's own packet text
 
                         try {
 
@@ -2332,15 +2332,15 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 }
 
                                 if (getPreference(connectedWifi + "rgbpaswd").equals("")) {
-                                    lastSsid = fulldata + "smartbulb";
+                                    packetPayload = fulldata + "smartbulb";
                                 } else {
-                                    lastSsid = fulldata + getPreference(connectedWifi + "rgbpaswd");
+                                    packetPayload = fulldata + getPreference(connectedWifi + "rgbpaswd");
                                 }
 
 
                                 int server_port = 8888;
-                                int len = lastSsid.getBytes().length;
-                                byte[] message = lastSsid.getBytes();
+                                int len = packetPayload.getBytes().length;
+                                byte[] message = packetPayload.getBytes();
 
                                 dp = new DatagramPacket(message, len, serverAddress, server_port);
                                 socket = new DatagramSocket();
@@ -2393,7 +2393,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String lastSsid;  // this thread's own packet text
+                        String packetPayload;  // this thread's own packet text
 
                         try {
                             InetAddress serverAddress = InetAddress.getByName(getPreference(bulbList.get(index).getName()).trim());
@@ -2402,15 +2402,15 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             DatagramPacket dp;
 
                             if (getPreference(bulbList.get(index).getName()+"rgbpaswd").equals("")){
-                                lastSsid = fulldata + "smartbulb";
+                                packetPayload = fulldata + "smartbulb";
                             }else {
-                                lastSsid = fulldata + getPreference(bulbList.get(index).getName()+"rgbpaswd");
+                                packetPayload = fulldata + getPreference(bulbList.get(index).getName()+"rgbpaswd");
                             }
 
 
                             int server_port = 8888;
-                            int len = lastSsid.getBytes().length;
-                            byte[] message = lastSsid.getBytes();
+                            int len = packetPayload.getBytes().length;
+                            byte[] message = packetPayload.getBytes();
                             dp = new DatagramPacket(message, len, serverAddress, server_port);
                             socket = new DatagramSocket();
                             socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
@@ -2443,7 +2443,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 }, 3000);
                             }
                             socket.close();
-                            lastSsid = "";
+                            packetPayload = "";
 
 
                         } catch (SocketException e) {
@@ -2486,7 +2486,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String lastSsid;  // this thread's own packet text
+                        String packetPayload;  // this thread's own packet text
 
                         try {
                             InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
@@ -2502,15 +2502,15 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 }
 
                                 if (getPreference(connectedWifi + "rgbpaswd").equals("")) {
-                                    lastSsid = fulldata + "smartbulb";
+                                    packetPayload = fulldata + "smartbulb";
                                 } else {
-                                    lastSsid = fulldata + getPreference(connectedWifi + "rgbpaswd");
+                                    packetPayload = fulldata + getPreference(connectedWifi + "rgbpaswd");
                                 }
 
 
                                 int server_port = 8888;
-                                int len = lastSsid.getBytes().length;
-                                byte[] message = lastSsid.getBytes();
+                                int len = packetPayload.getBytes().length;
+                                byte[] message = packetPayload.getBytes();
                                 dp = new DatagramPacket(message, len, serverAddress, server_port);
                                 socket = new DatagramSocket();
                                 socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue
@@ -2570,7 +2570,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         final Thread th = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String lastSsid;  // this thread's own packet text
+                                String packetPayload;  // this thread's own packet text
 
                                 for (int i = 0; i < selectedBulbs.length; i++) {
                                     if (selectedBulbs[i] == 1) {
@@ -2581,15 +2581,15 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                             DatagramPacket dp;
 
                                             if (getPreference(bulbList.get(i).getName() + "rgbpaswd").equals("")) {
-                                                lastSsid = fulldata + "smartbulb";
+                                                packetPayload = fulldata + "smartbulb";
                                             } else {
-                                                lastSsid = fulldata + getPreference(bulbList.get(i).getName() + "rgbpaswd");
+                                                packetPayload = fulldata + getPreference(bulbList.get(i).getName() + "rgbpaswd");
                                             }
 
 
                                             int server_port = 8888;
-                                            int len = lastSsid.getBytes().length;
-                                            byte[] message = lastSsid.getBytes();
+                                            int len = packetPayload.getBytes().length;
+                                            byte[] message = packetPayload.getBytes();
                                             dp = new DatagramPacket(message, len, serverAddress, server_port);
                                             socket = new DatagramSocket();
                                             socket.setSoTimeout(3000);  // a bulb that does not answer counts as one with a connection issue

@@ -589,22 +589,22 @@ public class RgbFragment extends Fragment {
 
                             savePreference("color", command);
                             InetAddress serverAddress = InetAddress.getByName(preferences.getString("bulb_ip", "192.168.4.1"));
-                            String membraneSsid = wifiSsidReader.getConnectedSsid(wifiManager);
+                            String connectedWifi = wifiSsidReader.getConnectedSsid(wifiManager);
 
-                            if (membraneSsid != null) {
+                            if (connectedWifi != null) {
 
-                                if (membraneSsid.startsWith("\"") && membraneSsid.endsWith("\"")) {
+                                if (connectedWifi.startsWith("\"") && connectedWifi.endsWith("\"")) {
 
-                                    membraneSsid = membraneSsid.substring(1, membraneSsid.length() - 1);
+                                    connectedWifi = connectedWifi.substring(1, connectedWifi.length() - 1);
                                 }
 
-                                if (getPreference(membraneSsid + "rgbpaswd").equals("")) {
+                                if (getPreference(connectedWifi + "rgbpaswd").equals("")) {
 
                                     packetPayload = finalCommand + "smartbulb";
 
                                 } else {
 
-                                    packetPayload = finalCommand + getPreference(membraneSsid + "rgbpaswd");
+                                    packetPayload = finalCommand + getPreference(connectedWifi + "rgbpaswd");
                                 }
 
                                 final int payloadSize = packetPayload.getBytes().length;
@@ -635,7 +635,7 @@ public class RgbFragment extends Fragment {
 
                                         final Message message = messageHandler.obtainMessage();
                                         message.what = 339;
-                                        message.obj = membraneSsid + " password maybe incorrect";
+                                        message.obj = connectedWifi + " password maybe incorrect";
                                         messageHandler.sendMessage(message);
                                     }
 
