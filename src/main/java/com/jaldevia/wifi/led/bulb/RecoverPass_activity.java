@@ -54,7 +54,7 @@ public class RecoverPass_activity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == passwordReadyCode) {
-                String rtreturn = "";
+                String passwordsText = "";
 
                 if (devices.size() < 1) {
                     Toast.makeText(getApplicationContext(), "no device found", Toast.LENGTH_LONG).show();
@@ -62,11 +62,11 @@ public class RecoverPass_activity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < devices.size(); i++) {
-                    String temppass = getPreference(devices.get(i).getName().toString() + "pass") + "\n";
-                    rtreturn = rtreturn + devices.get(i).getName() + " password: " + temppass + "\n";
+                    String password = getPreference(devices.get(i).getName().toString() + "pass") + "\n";
+                    passwordsText = passwordsText + devices.get(i).getName() + " password: " + password + "\n";
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecoverPass_activity.this);
-                builder.setMessage(rtreturn);
+                builder.setMessage(passwordsText);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -79,8 +79,8 @@ public class RecoverPass_activity extends AppCompatActivity {
 
     };
 
-    private void sendRecoveryRequest(String recoverydob, String birthPlace, String securityQuestion, String securityAnswer) {
-        final String request = "rr/" + recoverydob + "/" + birthPlace + "/" + securityAnswer + "/" + securityQuestion;
+    private void sendRecoveryRequest(String recoveryDob, String birthPlace, String securityQuestion, String securityAnswer) {
+        final String request = "rr/" + recoveryDob + "/" + birthPlace + "/" + securityAnswer + "/" + securityQuestion;
         response = "";
 
         new Thread(new Runnable() {
@@ -220,37 +220,37 @@ public class RecoverPass_activity extends AppCompatActivity {
                     showToast("Enter answer");
                     answerField.requestFocus();
                 } else {
-                    int d01 = Integer.parseInt(dayField.getText().toString().trim());
-                    int m01 = Integer.parseInt(monthField.getText().toString().trim());
-                    int y01 = Integer.parseInt(yearField.getText().toString().trim());
+                    int day = Integer.parseInt(dayField.getText().toString().trim());
+                    int month = Integer.parseInt(monthField.getText().toString().trim());
+                    int year = Integer.parseInt(yearField.getText().toString().trim());
 
-                    if (d01 < 10) {
-                        dayText = "0" + d01;
+                    if (day < 10) {
+                        dayText = "0" + day;
                     } else {
-                        dayText = d01 + "";
+                        dayText = day + "";
                     }
-                    if (m01 < 10) {
-                        monthText = "0" + m01;
+                    if (month < 10) {
+                        monthText = "0" + month;
                     } else {
-                        monthText = m01 + "";
-                    }
-
-                    if (y01 < 10) {
-                        yearText = "000" + y01;
-                    } else if (y01 < 100) {
-                        yearText = "00" + y01;
-                    } else if (y01 < 1000) {
-                        yearText = "0" + y01;
-                    } else {
-                        yearText = y01 + "";
+                        monthText = month + "";
                     }
 
-                    String RecoveryDOB = dayText.trim() + monthText.trim() + yearText.trim();
+                    if (year < 10) {
+                        yearText = "000" + year;
+                    } else if (year < 100) {
+                        yearText = "00" + year;
+                    } else if (year < 1000) {
+                        yearText = "0" + year;
+                    } else {
+                        yearText = year + "";
+                    }
+
+                    String recoveryDob = dayText.trim() + monthText.trim() + yearText.trim();
                     String rBirthPlace = birthPlaceField.getText().toString().trim().toLowerCase();
                     String rSecurityQuestion = securityQuestionSpinner.getSelectedItem().toString().trim();
                     String rSecurityAnswer = answerField.getText().toString().trim().toLowerCase();
 
-                    sendRecoveryRequest(RecoveryDOB, rBirthPlace, rSecurityQuestion, rSecurityAnswer);
+                    sendRecoveryRequest(recoveryDob, rBirthPlace, rSecurityQuestion, rSecurityAnswer);
                 }
             }
         });

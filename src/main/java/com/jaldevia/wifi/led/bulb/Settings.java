@@ -130,7 +130,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
         prefsEditor.apply();
     }
 
-    public void authenticateAndSave(String p, String bd, String c, String sq , String ans) {
+    public void authenticateAndSave(String password, String birthDate, String city, String securityQuestion , String answer) {
         bulbs = bulbStore.getDevices();
 
         if( bulbs != null){
@@ -166,8 +166,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 
                             lastResponse =  new String(receivePacket.getData());
 
-                            if(lastResponse.toString().trim().toLowerCase().equals(p.toLowerCase())){
-                                saveRecoveryRecord(bd,c,sq,ans);
+                            if(lastResponse.toString().trim().toLowerCase().equals(password.toLowerCase())){
+                                saveRecoveryRecord(birthDate,city,securityQuestion,answer);
                             }
                             else
                             {

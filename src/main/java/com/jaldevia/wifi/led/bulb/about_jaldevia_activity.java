@@ -17,7 +17,7 @@ public class about_jaldevia_activity extends android.support.v7.app.AppCompatAct
         description = (TextView) findViewById(R.id.description);
 
 
-        String bb = "JaldeVia is a smart App to control Wi-Fi enabled multicolor LED bulb \"JaldeVia\".\n" +
+        String aboutText = "JaldeVia is a smart App to control Wi-Fi enabled multicolor LED bulb \"JaldeVia\".\n" +
                 "This App is fully compatible with “Jaldevia Smart Bulb” having following features:\n" +
                 "•\t16 Million light colors adjustable from smart phone\n" +
                 "•\tWi-Fi controlled\n" +
@@ -60,7 +60,7 @@ public class about_jaldevia_activity extends android.support.v7.app.AppCompatAct
                 "support@lamp-help.example\n" +
                 "";
 
-        description.setText(bb);
+        description.setText(aboutText);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
