@@ -36,8 +36,6 @@ import android.widget.Toast;
 
 import com.jaldevia.wifi.led.bulb.adapter.DeviceAdapter;
 import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
-import com.jaldevia.wifi.led.bulb.BulbDevice;
-import com.jaldevia.wifi.led.bulb.RouterEntry;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
@@ -439,7 +437,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 
     private void insertDevice(String name, String password) {
         boolean state = deviceDatabase.insertDevice(name, password);
-        if (state == true) {
+        if (state) {
             Toast.makeText(getApplicationContext(), "Data insert successfully", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getApplicationContext(), "Insertion failed", Toast.LENGTH_LONG).show();
@@ -860,7 +858,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                 } else {
                     wifiNames.clear();
                     for (int scan = 0; scan < scanResults.size(); scan++) {
-                      wifiNames.add(scanResults.get(scan).SSID.toString());
+                      wifiNames.add(scanResults.get(scan).SSID);
                   }
                     wifiAdapter = new ArrayAdapter<String>(Adddevice_activity.this, android.R.layout.simple_list_item_1, wifiNames) {
                         @Override
@@ -1030,7 +1028,7 @@ private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
                     } else {
                         wifiNames.clear();
                         for (int scan = 0; scan < scanResults.size(); scan++) {
-                            wifiNames.add(scanResults.get(scan).SSID.toString());
+                            wifiNames.add(scanResults.get(scan).SSID);
                 }
                         wifiAdapter = new ArrayAdapter<String>(Adddevice_activity.this, android.R.layout.simple_list_item_1, wifiNames) {
                             @Override

@@ -22,8 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.jaldevia.wifi.led.bulb.BulbDevice;
-
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.io.IOException;

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 public class Color_activity extends Activity {
 
@@ -92,8 +91,7 @@ public class Color_activity extends Activity {
     // Sets the alarm at the date and time that the main screen handed in.
     public void scheduleReminder() {
         try {
-            Date dt = dateFormat.parse(dateFormat.format(dateFormat.parse(getIntent().getStringExtra("datetime"))));
-            calendar.setTime(dt);
+            calendar.setTime(dateFormat.parse(getIntent().getStringExtra("datetime")));
             scheduleAlarm();
             Toast.makeText(getApplicationContext(), "Alarm Set", Toast.LENGTH_LONG).show();
         } catch (ParseException e) {

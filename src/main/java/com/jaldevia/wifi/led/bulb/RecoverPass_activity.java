@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
-import com.jaldevia.wifi.led.bulb.BulbDevice;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -38,7 +37,7 @@ public class RecoverPass_activity extends AppCompatActivity {
     RelativeLayout backLayout;
     String response = "";
     WifiSsidReader wifiHelper;
-    android.net.wifi.WifiManager wifiManager;
+    WifiManager wifiManager;
     DeviceDatabase deviceStore;
     List<BulbDevice> devices;
     SharedPreferences prefs;
@@ -62,7 +61,7 @@ public class RecoverPass_activity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < devices.size(); i++) {
-                    String password = getPreference(devices.get(i).getName().toString() + "pass") + "\n";
+                    String password = getPreference(devices.get(i).getName() + "pass") + "\n";
                     passwordsText = passwordsText + devices.get(i).getName() + " password: " + password + "\n";
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecoverPass_activity.this);
@@ -192,7 +191,7 @@ public class RecoverPass_activity extends AppCompatActivity {
         backLayout=(RelativeLayout)findViewById(R.id.back_layouttt);
 
         wifiHelper = new WifiSsidReader(this);
-        wifiManager = (android.net.wifi.WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         prefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

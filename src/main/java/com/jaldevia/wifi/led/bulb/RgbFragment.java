@@ -23,8 +23,6 @@ import android.widget.Toast;
 
 import com.jaldevia.wifi.led.bulb.adapter.SpinnerAdapter;
 import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
-import com.jaldevia.wifi.led.bulb.BulbDevice;
-import com.jaldevia.wifi.led.bulb.SpinnerItem;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -129,7 +127,7 @@ public class RgbFragment extends Fragment {
         pickerMode = true;
 
         View v = inflater.inflate(R.layout.rgbfragment_layout, null);
-        bulbView = (View) getActivity().findViewById((R.id.bulb_imageview));
+        bulbView = getActivity().findViewById(R.id.bulb_imageview);
 
         if (bulbView instanceof ImageView) {
 
@@ -150,7 +148,7 @@ public class RgbFragment extends Fragment {
         devices = deviceFinder.getDevices();
         selection = ((MainActivity) getActivity()).getDeviceStates();
 
-        if (getPreference("firstdevice").trim().toString().toLowerCase().equals("ok")) {
+        if (getPreference("firstdevice").trim().toLowerCase().equals("ok")) {
 
             savePreference("firstdevice", "no");
 

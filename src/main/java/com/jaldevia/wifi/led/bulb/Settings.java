@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldevia.wifi.led.bulb.database.DeviceDatabase;
-import com.jaldevia.wifi.led.bulb.BulbDevice;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -80,7 +79,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                 String message = "";
                 for (int i =0 ; i < bulbs.size(); i ++)
                 {
-                    String status = getPreference(bulbs.get(i).getName().toString() +"recordsaved").toString().trim();
+                    String status = getPreference(bulbs.get(i).getName() +"recordsaved").trim();
                     if (status.equals("OK"))
                     {
                         message += bulbs.get(i).getName() + " record saved\n";
@@ -166,7 +165,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 
                             lastResponse =  new String(receivePacket.getData());
 
-                            if(lastResponse.toString().trim().toLowerCase().equals(password.toLowerCase())){
+                            if(lastResponse.trim().toLowerCase().equals(password.toLowerCase())){
                                 saveRecoveryRecord(birthDate,city,securityQuestion,answer);
                             }
                             else
@@ -229,7 +228,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 
                     datagramSocket.close();
 
-                    if(response.toString().trim().equals("Saved"))
+                    if(response.trim().equals("Saved"))
                     {
                         savePreference(bulbs.get(currentIndex).getName() +"recordsaved" , "OK");
                     }
